@@ -27,8 +27,8 @@ class CharsetWrapperTest {
         return assertInstanceOf(CharsetConvertException.class, cause).getMessage();
     }
 
-    static void encode(String text) throws Exception {
-        new CharsetEncoderWrapper(SJIS.newEncoder()).encode(CharBuffer.wrap(text));
+    static ByteBuffer encode(String text) throws Exception {
+        return new CharsetEncoderWrapper(SJIS.newEncoder()).encode(CharBuffer.wrap(text));
     }
 
     @Test
@@ -48,8 +48,7 @@ class CharsetWrapperTest {
 
     @Test
     void encodes() throws Exception {
-        CharsetEncoderWrapper encoder = new CharsetEncoderWrapper(SJIS.newEncoder());
-        ByteBuffer out = encoder.encode(CharBuffer.wrap("abcあいう"));
+        ByteBuffer out = encode("abcあいう");
         byte[] bytes = new byte[out.remaining()];
         out.get(bytes);
         assertArrayEquals(BYTES, bytes);
