@@ -93,4 +93,16 @@ public class CharsetEncoderWrapper extends CharsetEncoder {
         return result;
     }
 
+    @Override
+    protected CoderResult implFlush(ByteBuffer out) {
+        // Ends the wrapped encoder's input so that its flush writes any closing shift sequence.
+        encoder.encode(CharBuffer.allocate(0), out, true);
+        return encoder.flush(out);
+    }
+
+    @Override
+    protected void implReset() {
+        encoder.reset();
+    }
+
 }

@@ -52,6 +52,12 @@ class CharsetWrapperTest {
         byte[] bytes = new byte[out.remaining()];
         out.get(bytes);
         assertArrayEquals(BYTES, bytes);
+        // a stateful charset, reused after an error left it shifted: ESC $ B あ ESC ( B
+        CharsetEncoderWrapper jis = new CharsetEncoderWrapper(
+                Charset.forName("ISO-2022-JP").newEncoder());
+        error(() -> jis.encode(CharBuffer.wrap("あ☃")));
+        assertEquals(ByteBuffer.wrap(new byte[] { 0x1b, '$', 'B', 0x24, 0x22, 0x1b, '(', 'B' }),
+                jis.encode(CharBuffer.wrap("あ")));
     }
 
     @Test
