@@ -74,4 +74,9 @@ public class CharsetDecoderWrapper extends CharsetDecoder {
         return result;
     }
 
+    @Override
+    protected void implReset() {
+        decoder.reset();
+    }
+
 }
