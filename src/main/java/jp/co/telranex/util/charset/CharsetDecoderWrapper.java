@@ -48,8 +48,7 @@ public class CharsetDecoderWrapper extends CharsetDecoder {
         try {
             // Calls the wrapped decoder's loop directly, bypassing its own error actions and
             // state.
-            Object obj = decodeLoop.invoke(dec, new Object[] { in, out });
-            return (CoderResult) obj;
+            return (CoderResult) decodeLoop.invoke(dec, new Object[] { in, out });
         } catch (Exception ex) {
             throw new RuntimeException("invoke error.", ex);
         }

@@ -45,8 +45,7 @@ public class CharsetEncoderWrapper extends CharsetEncoder {
     protected CoderResult encodeLoop(CharsetEncoder enc, CharBuffer in,
             ByteBuffer out) {
         try {
-            Object obj = encodeLoop.invoke(enc, new Object[] { in, out });
-            return (CoderResult) obj;
+            return (CoderResult) encodeLoop.invoke(enc, new Object[] { in, out });
         } catch (Exception ex) {
             throw new RuntimeException("invoke error.", ex);
         }
